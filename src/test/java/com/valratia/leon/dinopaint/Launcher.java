@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 public class Launcher {
 
     static final String WINDOW = "w1366dp-h768dp-land-mdpi";
-    /** Time for the draw thread to run a few of its 50 ms frames. */
-    static final long FRAMES = 250;
+    /** Time for the draw thread to run a few of its 50 ms frames, or a save on this host. */
+    static final long FRAMES = 500;
 
     static Draw2D draw2D(MainActivity activity) {
         return (Draw2D) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -94,9 +96,12 @@ public class Launcher {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen " + screen.getWidth() + "x" + screen.getHeight() + ": target/screen.png");
-        Intent started;
-        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
-            System.out.println("activity started: " + started.getAction() + " " + started.getData());
+        Deque<Intent> started = new ArrayDeque<>(); // the host hands them back newest first
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.push(next);
+        }
+        for (Intent intent : started) {
+            System.out.println("activity started: " + intent.getAction() + " " + intent.getData());
         }
         String[] saved = new File(Environment.getExternalStorageDirectory(), "DinoPaint").list();
         for (String name : saved == null ? new String[0] : saved) {
