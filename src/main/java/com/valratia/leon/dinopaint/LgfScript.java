@@ -415,9 +415,12 @@ public class LgfScript {
                                 File file = new File(Environment.getExternalStorageDirectory() + "/DinoPaint/",
                                         System.currentTimeMillis() / 1000L + ".jpg");
                                 OutputStream fOut = new FileOutputStream(file);
-                                buffer2.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-                                fOut.flush();
-                                fOut.close();
+                                try {
+                                    buffer2.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                                    fOut.flush();
+                                } finally {
+                                    fOut.close();
+                                }
                                 MediaStore.Images.Media.insertImage(main.getContentResolver(),
                                         file.getAbsolutePath(), file.getName(), "Dino paint");
                                 MediaScannerConnection.scanFile(main, new String[]{file.toString()}, null, null);

@@ -19,8 +19,8 @@ import java.io.UnsupportedEncodingException;
 public class MainActivity extends Activity {
 
 	/**
-	 * Static so the loaded script outlives activity recreation, such as a rotation, and is loaded
-	 * only once per process.
+	 * Static so the loaded script outlives activity recreation, such as a rotation, and once it loads
+	 * it is not loaded again in this process.
 	 */
 	private static LgfScript lgf = null;
 
@@ -34,8 +34,8 @@ public class MainActivity extends Activity {
 	               WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		// We need to do it only in first Activity run.
-		if( lgf == null )
+		// We need to do it only until a load succeeds.
+		if( lgf == null || !lgf.getReady() )
 		{
 			try {
 				if( !loadLgfScript() )

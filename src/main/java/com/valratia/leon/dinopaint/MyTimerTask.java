@@ -14,7 +14,7 @@ public class MyTimerTask extends Thread {
 	private Rect out_grf_rect;
 	private SurfaceHolder surfaceHolder;
 	private MyMouse mouse;
-	private boolean running;
+	private volatile boolean running;
 	
 	public MyTimerTask( SurfaceHolder in_surfaceHolder, LgfScript in_lgf,
 						MyMouse in_mouse, Rect in_in_grf_rect, Rect in_out_grf_rect) {

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,23 @@ public class MainActivityTest {
         assertEquals(BLACK, pixel(140, 100));
         assertEquals(WHITE, pixel(600, 400));
         assertEquals(1, adLines("shown"));
+    }
+
+    /** Its reads of the raw files fail, as those of an unreadable script do. */
+    public static class UnreadableScript extends MainActivity {
+        @Override
+        protected byte[] convertStreamToByteArray(InputStream is) throws IOException {
+            throw new IOException("unreadable");
+        }
+    }
+
+    @Test
+    public void startLoadsTheScriptAgainAfterAFailedLoad() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "lgf", null);
+        Robolectric.buildActivity(UnreadableScript.class).setup();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lgf = ReflectionHelpers.getStaticField(MainActivity.class, "lgf");
+        assertTrue(lgf.getReady());
     }
 
     @Test
