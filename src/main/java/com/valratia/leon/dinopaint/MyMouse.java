@@ -44,7 +44,7 @@ public class MyMouse {
 		if( window_rect.contains(x, y) ) {
 			
 			// Primary sets bits 0 and 1, button 3 sets bits 2 and 3; bits 1 and 3 stay until
-			// release, bits 0 and 2 until releasButtonClick.
+			// release, bits 0 and 2 until releaseButtonClick.
 			if( button == MotionEvent.BUTTON_PRIMARY )
 				controlstr_button |= 3;
 			else if( button == 3 )
@@ -73,7 +73,7 @@ public class MyMouse {
 			controlstr_button &= 0xF7;
 	}
 	
-	public void releasButtonClick() {
+	public void releaseButtonClick() {
 		controlstr_button &= 0xFA;
 	}
 }

@@ -49,7 +49,7 @@ public class MyTimerTask extends Thread {
 				break;
 			
 			// Clear the one-step click bits so a tap is seen by exactly one work call.
-			mouse.releasButtonClick();
+			mouse.releaseButtonClick();
 	
 			// GRAPHICS
 			if( lgf.getFlagNewgrf() || first_run ) {

@@ -63,7 +63,7 @@ public class MainActivityTest {
     /** One step of the draw thread. */
     private void step() {
         lgf.work(mouse.getX(), mouse.getY(), mouse.getButton());
-        mouse.releasButtonClick();
+        mouse.releaseButtonClick();
     }
 
     private void tap(int x, int y) {

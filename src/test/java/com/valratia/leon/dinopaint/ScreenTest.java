@@ -71,7 +71,7 @@ public class ScreenTest {
         assertEquals(683, mouse.getX());
         assertEquals(384, mouse.getY());
         assertEquals(3, mouse.getButton());
-        mouse.releasButtonClick();
+        mouse.releaseButtonClick();
         assertEquals(2, mouse.getButton());
         mouse.mouseMove(1483 + 10, 100);
         assertEquals(683, mouse.getX());
