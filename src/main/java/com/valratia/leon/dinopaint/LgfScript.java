@@ -471,12 +471,12 @@ public class LgfScript {
             return false;
         }
 
-        byte[] intput_raw;
+        byte[] input_raw;
 
         // Datasegment loading
         try {
             InputStream istr = main.getResources().openRawResource(R.raw.data);
-            intput_raw = main.convertStreamToByteArray(istr);
+            input_raw = main.convertStreamToByteArray(istr);
             istr.close();
         } catch (IOException ex) {
             return false;
@@ -485,9 +485,9 @@ public class LgfScript {
         int n = 0;
         // Files hold little-endian 16-bit words: bytes 0x34,0x12 read as 0x1234. The data file
         // holds the total cell count, the constant count, and then the constants.
-        datasegment_size = ( (int)(intput_raw[n] & 0xFF) ) | ( ((int)(intput_raw[n+1] & 0xFF)) << 8 );
+        datasegment_size = (input_raw[n] & 0xFF) | ((input_raw[n+1] & 0xFF) << 8);
         n += 2;
-        datasegment_const = ( (int)(intput_raw[n] & 0xFF) ) | ( ((int)(intput_raw[n+1] & 0xFF)) << 8 );
+        datasegment_const = (input_raw[n] & 0xFF) | ((input_raw[n+1] & 0xFF) << 8);
         n += 2;
         datasegment_data = new int[datasegment_size];
 
@@ -495,31 +495,31 @@ public class LgfScript {
         // Only the first datasegment_const cells come from the file. The remaining cells start at
         // 0 and are the ones persisted in preferences.
         for (int i = 0; i < datasegment_const; i++) {
-            datasegment_data[i] = (( (int)(intput_raw[n] & 0xFF)) | ((int)(intput_raw[n+1] & 0xFF) << 8));
+            datasegment_data[i] = (input_raw[n] & 0xFF) | ((input_raw[n+1] & 0xFF) << 8);
             n += 2;
         }
 
         // Codesegment loading
         try {
             InputStream istr = main.getResources().openRawResource(R.raw.code);
-            intput_raw = main.convertStreamToByteArray(istr);
+            input_raw = main.convertStreamToByteArray(istr);
             istr.close();
         } catch (IOException ex) {
             return false;
         }
 
         n = 0;
-        codesegment_size = (int)(( (int)(intput_raw[n] & 0xFF) ) | ( ((int)(intput_raw[n+1] & 0xFF)) << 8 ));
+        codesegment_size = (input_raw[n] & 0xFF) | ((input_raw[n+1] & 0xFF) << 8);
         n += 2;
 
         // After the count, each instruction takes 8 bytes, as four 16-bit words.
         codesegment_data = new int[codesegment_size][4];
 
         for (int i = 0; i < codesegment_size; i++) {
-            codesegment_data[i][0] = ( (int)(intput_raw[n] & 0xFF) ) | ( ((int)(intput_raw[n+1] & 0xFF)) << 8 );
-            codesegment_data[i][1] = ( (int)(intput_raw[n+2] & 0xFF) ) | ( ((int)(intput_raw[n+3] & 0xFF)) << 8 );
-            codesegment_data[i][2] = ( (int)(intput_raw[n+4] & 0xFF) ) | ( ((int)(intput_raw[n+5] & 0xFF)) << 8 );
-            codesegment_data[i][3] = ( (int)(intput_raw[n+6] & 0xFF) ) | ( ((int)(intput_raw[n+7] & 0xFF)) << 8 );
+            codesegment_data[i][0] = (input_raw[n] & 0xFF) | ((input_raw[n+1] & 0xFF) << 8);
+            codesegment_data[i][1] = (input_raw[n+2] & 0xFF) | ((input_raw[n+3] & 0xFF) << 8);
+            codesegment_data[i][2] = (input_raw[n+4] & 0xFF) | ((input_raw[n+5] & 0xFF) << 8);
+            codesegment_data[i][3] = (input_raw[n+6] & 0xFF) | ((input_raw[n+7] & 0xFF) << 8);
             n += 8;
         }
 
