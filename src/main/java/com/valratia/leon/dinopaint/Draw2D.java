@@ -95,11 +95,11 @@ public class Draw2D extends SurfaceView implements SurfaceHolder.Callback {
         switch(ev.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                mouse.mousePressed((int)ev.getX(), (int)ev.getY(), 1);
+                mouse.mousePressed((int)ev.getX(), (int)ev.getY(), MotionEvent.BUTTON_PRIMARY);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mouse.mouseReleased(1);
+                mouse.mouseReleased(MotionEvent.BUTTON_PRIMARY);
                 break;
             case MotionEvent.ACTION_MOVE:
 

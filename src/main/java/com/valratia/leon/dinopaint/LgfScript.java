@@ -435,12 +435,12 @@ public class LgfScript {
                         }
                         // open store pages
                         if (codesegment_data[code_index][1] == 3) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=com.example.dinopuzzle"));
                             main.startActivity(intent);
                         }
                         if (codesegment_data[code_index][1] == 4) {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=com.example.dinofeed"));
                             main.startActivity(intent);
                         }
