@@ -186,14 +186,14 @@ public class LgfScript {
                         // Block at word 1: start x,y at +0,+1, columns at +2, rows at +3. The
                         // image stays at its own size and steps by its width and height. Three
                         // columns and two rows of a 32x32 tile cover 96x64.
-                        int sizey = datasegment_data[codesegment_data[code_index][1] + 1];
+                        int posy = datasegment_data[codesegment_data[code_index][1] + 1];
                         for(int yi = 0; yi < datasegment_data[codesegment_data[code_index][1] + 3]; yi++){
-                            int sizex = datasegment_data[codesegment_data[code_index][1]];
+                            int posx = datasegment_data[codesegment_data[code_index][1]];
                             for(int xi = 0; xi < datasegment_data[codesegment_data[code_index][1] + 2]; xi++){
-                                buffer_canvas.drawBitmap(getBitmap(datasegment_data[codesegment_data[code_index][2]]), sizex, sizey, null);
-                                sizex += getBitmap(datasegment_data[codesegment_data[code_index][2]]).getWidth();
+                                buffer_canvas.drawBitmap(getBitmap(datasegment_data[codesegment_data[code_index][2]]), posx, posy, null);
+                                posx += getBitmap(datasegment_data[codesegment_data[code_index][2]]).getWidth();
                             }
-                            sizey += getBitmap(datasegment_data[codesegment_data[code_index][2]]).getHeight();
+                            posy += getBitmap(datasegment_data[codesegment_data[code_index][2]]).getHeight();
                         }
 
                         flag_newgrf = true;
